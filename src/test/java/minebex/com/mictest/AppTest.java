@@ -3,6 +3,7 @@ package minebex.com.mictest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -81,11 +82,11 @@ public abstract class AppTest {
         return f;
     }
 
-    String text(MainActivity activity, int id) {
+    String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    int image(MainActivity activity, int id) {
+    int image(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -67,7 +68,7 @@ public class FilesTest extends AppTest {
         MainActivity activity = launch(1);
 
         act_optionsFile options = longPress(activity, 1);
-        assertEquals("B.aac", ((android.widget.TextView) options.findViewById(R.id.tv_editfile)).getText().toString());
+        assertEquals("B.aac", text(options, R.id.tv_editfile));
         options.findViewById(R.id.btn_copy).performClick();
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "B.aac");
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(copy.toPath()));
@@ -103,7 +104,7 @@ public class FilesTest extends AppTest {
         assertArrayEquals(new int[80], activity.wf);
         FrameLayout waveform = activity.findViewById(R.id.fLayWf);
         View cursor = waveform.getChildAt(waveform.getChildCount() - 1);
-        android.graphics.Canvas canvas = new android.graphics.Canvas();
+        Canvas canvas = new Canvas();
         cursor.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);
         assertEquals(app().getString(R.string.not_wfd_display), drawn.getDrawnTextEvent(0).text);
