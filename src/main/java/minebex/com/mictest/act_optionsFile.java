@@ -19,6 +19,7 @@ import java.io.IOException;
  */
 public class act_optionsFile extends AppCompatActivity {
     private String editfile;
+    private File recording;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -28,11 +29,12 @@ public class act_optionsFile extends AppCompatActivity {
         editfile = getSharedPreferences("general", Context.MODE_PRIVATE).getString("prefeditfile", "");
         TextView tv_editfile = findViewById(R.id.tv_editfile);
         tv_editfile.setText(editfile);
+        recording = new File(getExternalFilesDir(null) + "/MicTest/" + editfile);
     }
 
     public void pressdelete(View view) {
         // X.aac in MicTest and its waveform X.wfd in Wfd, as MainActivity pairs them.
-        new File(getExternalFilesDir(null) + "/MicTest/" + editfile).delete();
+        recording.delete();
         new File(getExternalFilesDir(null) + "/Wfd/" + editfile.replace(".aac", ".wfd")).delete();
 
         // A deleted selection is cleared so that the refreshed list selects its first entry.
@@ -45,12 +47,11 @@ public class act_optionsFile extends AppCompatActivity {
     }
 
     public void presscopy(View view) {
-        File src = new File(getExternalFilesDir(null) + "/MicTest/" + editfile);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File dst = new File(downloads, editfile);
         try {
             downloads.mkdirs();
-            MainActivity.copy(src, dst);
+            MainActivity.copy(recording, dst);
             Toast.makeText(this, getString(R.string.copied, dst.getPath()), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             Toast.makeText(this, R.string.error_copy, Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -51,7 +52,9 @@ public class PlayTest extends AppTest {
 
         write("MicTest/silent.aac", "no audio");
         activity = launch(1);
+        int shown = ShadowToast.shownToastCount();
         activity.findViewById(R.id.btnmicplay).performClick();
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
         assertEquals(app().getString(R.string.error_checkaudio), toast());
         assertEquals(app().getString(R.string.ready), text(activity, R.id.infopanel));
     }
