@@ -521,6 +521,10 @@ public class MainActivity extends AppCompatActivity {
             filehasaudio = false;
             infoauto(getString(R.string.error_checkaudio));
         } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+            }
             if (mplayecheckfile != null) {
                 mplayecheckfile.reset();
                 mplayecheckfile.release();
@@ -592,6 +596,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void updateCursor() {
         CursorAWF cursorawf = new CursorAWF(this);
+        fLayWf.removeAllViews();
         fLayWf.addView(cursorawf);
     }
 
@@ -728,6 +733,7 @@ public class MainActivity extends AppCompatActivity {
             mRecorder.start();
         } catch (Exception e) {
             infoauto(getString(R.string.error_nomic));
+            mRecorder.release();
             mRecorder = null;
             goingtorec = false;
 
@@ -846,15 +852,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void saveDatafile() {
-        FileWriter writer;
-        try {
-            writer = new FileWriter(wfdFilename);
+        try (FileWriter writer = new FileWriter(wfdFilename)) {
             for (int i = 0; i < 80; i++) {
                 writer.append(String.valueOf(wf[i]));
                 writer.append("\n");
             }
             writer.flush();
-            writer.close();
         } catch (IOException e) {
             infoauto(getString(R.string.error_savefilewfd));
         }
@@ -943,6 +946,7 @@ public class MainActivity extends AppCompatActivity {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(getApplication(), uri);
             int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            mmr.release();
 
             mplayermic.setDataSource(mFileName);
             mplayermic.prepare();
@@ -955,6 +959,7 @@ public class MainActivity extends AppCompatActivity {
             timebar.setMax(playsec);
         } catch (Exception e) {
             infoauto(getString(R.string.error_playaudio));
+            mplayermic.release();
             mplayermic = null;
             start();
             return;
@@ -1244,7 +1249,6 @@ public class MainActivity extends AppCompatActivity {
             stopRecording();
             setinicial();
         }
-        super.onPause();
     }
 
     @Override

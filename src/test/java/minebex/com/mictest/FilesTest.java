@@ -103,7 +103,8 @@ public class FilesTest extends AppTest {
         list(activity).performItemClick(null, 1, 1);
         assertArrayEquals(new int[80], activity.wf);
         FrameLayout waveform = activity.findViewById(R.id.fLayWf);
-        View cursor = waveform.getChildAt(waveform.getChildCount() - 1);
+        assertEquals(1, waveform.getChildCount());
+        View cursor = waveform.getChildAt(0);
         Canvas canvas = new Canvas();
         cursor.draw(canvas);
         ShadowCanvas drawn = shadowOf(canvas);
