@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private File folder = null;
     private MediaRecorder mRecorder = null;
     private MediaPlayer mplayermic = null;
-    MediaPlayer mplayecheckfile = null;
+    MediaPlayer mplayercheckfile = null;
     private Boolean filehasaudio = false, goingtorec = false;
     private LinearLayout laytotal, bloqueB;
     private ImageButton btnmicrec, btnmicplay, btnmicstop, btnmicopt;
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView infopanel, tv_rec, tv_play, tv_stop, tv_opt, tv_bt1, tv_bt2, tv_bt3, infoselected;
     private ProgressBar vumetro, timebar;
     private ListView listviewfiles;
-    private int seltime, sec, db, playsec, selmode, micmode, selstyle, ccc, ppp, vuz, itemline;
+    private int seltime, recticks, db, playticks, selmode, micmode, selstyle, recpos, playpos, amplitude, itemline;
     private boolean optactivated, btpresent, btrec;
     private String btname;
     private Runnable runnablerec, runnableplay;
@@ -131,9 +131,9 @@ public class MainActivity extends AppCompatActivity {
         fLayWf = findViewById(R.id.fLayWf);
 
         seltime = 1;
-        sec = 32;
+        recticks = 32;
         db = 0;
-        playsec = 32;
+        playticks = 32;
         selmode = 0;
         micmode = 0;
         selstyle = 0;
@@ -505,12 +505,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkfile() {
-        if (mplayecheckfile != null) {
-            mplayecheckfile.reset();
-            mplayecheckfile.release();
-            mplayecheckfile = null;
+        if (mplayercheckfile != null) {
+            mplayercheckfile.reset();
+            mplayercheckfile.release();
+            mplayercheckfile = null;
         }
-        mplayecheckfile = new MediaPlayer();
+        mplayercheckfile = new MediaPlayer();
         Uri uri = Uri.parse(mFileName);
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
@@ -525,18 +525,18 @@ public class MainActivity extends AppCompatActivity {
                 mmr.release();
             } catch (IOException e) {
             }
-            if (mplayecheckfile != null) {
-                mplayecheckfile.reset();
-                mplayecheckfile.release();
-                mplayecheckfile = null;
+            if (mplayercheckfile != null) {
+                mplayercheckfile.reset();
+                mplayercheckfile.release();
+                mplayercheckfile = null;
             }
         }
         if (filehasaudio) {
-            showWawe();
+            showWave();
         }
     }
 
-    private void showWawe() {
+    private void showWave() {
         if (selmode == 0) {
             wfdToload = new File(getExternalFilesDir(null) + "/MicTestSingle/audiorecordtest.wfd");
         } else {
@@ -605,8 +605,8 @@ public class MainActivity extends AppCompatActivity {
         // Shown only if the package lookup fails.
         String versionname = "7.1";
         try {
-            PackageInfo manager = getPackageManager().getPackageInfo(getPackageName(), 0);
-            versionname = manager.versionName;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            versionname = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             infoauto(getString(R.string.error_getversionname));
         }
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void prerec() {
-        timebar.setMax(sec);
+        timebar.setMax(recticks);
 
         if (selmode == 0) {
             startRecording();
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity {
 
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
             mRecorder.setOutputFile(mFileName);
-            vuz = mRecorder.getMaxAmplitude();
+            amplitude = mRecorder.getMaxAmplitude();
             // 600000 ms is 10 minutes. This matches the longest option: 2400 ticks × 250 ms.
             mRecorder.setMaxDuration(600000);
             mRecorder.setAudioChannels(1);
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity {
         vumetro.setVisibility(View.VISIBLE);
 
         vuSamples.clear();
-        ccc = 0;
+        recpos = 0;
         vumetro.setProgress(0);
 
         btnmicrec.setEnabled(false);
@@ -766,49 +766,50 @@ public class MainActivity extends AppCompatActivity {
         runnablerec = new Runnable() {
             @Override
             public void run() {
-                timebar.setProgress(ccc);
+                timebar.setProgress(recpos);
 
-                if (ccc < sec) {
+                if (recpos < recticks) {
                     // Stop is enabled only from the second tick (250 ms in), because stopRecording
                     // calls MediaRecorder.stop right away.
-                    if (ccc == 1) btnmicstop.setEnabled(true);   //habilitar el botón stop solo cuando rec-on
-                    vuz = mRecorder.getMaxAmplitude();
+                    if (recpos == 1) btnmicstop.setEnabled(true);   //habilitar el botón stop solo cuando rec-on
+                    amplitude = mRecorder.getMaxAmplitude();
                     // Amplitudes 50 and 51 pass through unchanged, but every value below 54 still
                     // gives db = 1. The upper clamp keeps db at or below 85.
-                    if (vuz < 50) vuz = 52;
-                    if (vuz > 31700) vuz = 31700;
-                    // Maps amplitude to a bar value. vuz is clamped to 52..31700, so db =
-                    // floor(30·log10(vuz+1)) − 50 runs from 1 (vuz 52: 30·1.724 = 51.7 → 51 − 50)
-                    // to 85 (vuz 31700: 30·4.501 = 135.0 → 135 − 50). loadWfdFile accepts only
-                    // 0..85, so both ranges must change together.
-                    db = (int) (30 * Math.log10(vuz + 1));
+                    if (amplitude < 50) amplitude = 52;
+                    if (amplitude > 31700) amplitude = 31700;
+                    // Maps amplitude to a bar value. It is clamped to 52..31700, so db =
+                    // floor(30·log10(amplitude+1)) − 50 runs from 1 (amplitude 52: 30·1.724 = 51.7
+                    // → 51 − 50) to 85 (amplitude 31700: 30·4.501 = 135.0 → 135 − 50). loadWfdFile
+                    // accepts only 0..85, so both ranges must change together.
+                    db = (int) (30 * Math.log10(amplitude + 1));
                     db = db - 50;
                     vumetro.setProgress(db);
 
-                    // The sample from tick 0 is skipped. A recording of sec ticks therefore stores
-                    // sec − 1 values; for example 31 for sec = 32.
-                    if (ccc > 0) vuSamples.add(db);
+                    // The sample from tick 0 is skipped. A recording of recticks ticks therefore
+                    // stores recticks − 1 values; for example 31 for recticks = 32.
+                    if (recpos > 0) vuSamples.add(db);
 
                     // Remaining whole seconds at 4 ticks per second, with 2 ticks added before
-                    // dividing. For sec = 32: tick 0 shows (34 − 0)/4 = 8, tick 31 shows 3/4 = 0.
-                    int hs = sec + 2;
-                    int subssec = hs - ccc;
+                    // dividing. For recticks = 32: tick 0 shows (34 − 0)/4 = 8, tick 31 shows
+                    // 3/4 = 0.
+                    int hs = recticks + 2;
+                    int subssec = hs - recpos;
                     int sseg = subssec / 4;
                     infopanel.setText(getString(R.string.rec).concat(" ").concat(String.valueOf(sseg)).concat(" s."));
                 } else {
-                    // Only the tick where ccc equals sec stops and resets. Calling stopRecording
-                    // here and in pressstop is safe because pressstop removes the pending callback
-                    // first.
-                    if (ccc == sec) {
+                    // Only the tick where recpos equals recticks stops and resets. Calling
+                    // stopRecording here and in pressstop is safe because pressstop removes the
+                    // pending callback first.
+                    if (recpos == recticks) {
                         stopRecording();
                         setinicial();
                     }
                 }
-                ccc++;
-                if (ccc <= sec) {
-                    // One tick every 250 ms, so sec ticks last sec/4 seconds. The last post
-                    // happens when ccc reaches sec, and that run stops the recording and then ends
-                    // the loop.
+                recpos++;
+                if (recpos <= recticks) {
+                    // One tick every 250 ms, so recticks ticks last recticks/4 seconds. The last
+                    // post happens when recpos reaches recticks, and that run stops the recording
+                    // and then ends the loop.
                     handlerrec.postDelayed(this, 250);
                 }
             }
@@ -831,19 +832,17 @@ public class MainActivity extends AppCompatActivity {
             wf[ww] = 0;
         }
         // Example with 31 samples: M = 31000, step 387; column 79 reads index 387·79/1000 = 30.
-        // With 2399 samples (sec 2400): step 29987, column 79 reads index 2368. Fewer than 80
+        // With 2399 samples (recticks 2400): step 29987, column 79 reads index 2368. Fewer than 80
         // samples means repeated values.
         int M = vuSamples.size() * 1000;
         for (int v = 0; v < 80; v++) {
-            // This local sec shadows the field. It is only an index and does not touch the
-            // recording length.
-            int sec = M / 80;
-            sec *= v;
-            sec /= 1000;
+            int index = M / 80;
+            index *= v;
+            index /= 1000;
             // An index past the end, which only happens when there are no samples, gives a flat
             // value of 10 in every column.
-            if (sec < vuSamples.size() && vuSamples.get(sec) != null) {
-                wf[v] = vuSamples.get(sec);
+            if (index < vuSamples.size() && vuSamples.get(index) != null) {
+                wf[v] = vuSamples.get(index);
             } else {
                 wf[v] = 10;
             }
@@ -866,11 +865,11 @@ public class MainActivity extends AppCompatActivity {
     private void stopRecording() {
         fLayWf.setVisibility(View.VISIBLE);
         vumetro.setVisibility(View.GONE);
-        // The waveform is written before the list refresh is queued, so checkfile and showWawe
+        // The waveform is written before the list refresh is queued, so checkfile and showWave
         // find the new .wfd.
         saveWaveform();
         if (selmode == 0) {
-            showWawe();
+            showWave();
         }
         goingtorec = false;
         if (selmode == 1) {
@@ -955,8 +954,8 @@ public class MainActivity extends AppCompatActivity {
             // Playback ticks match the 250 ms recording ticks. Example: 8000 ms gives 32 ticks. A
             // missing duration makes parseInt throw, and the catch handles it.
             int hp = duration / 250; //duración del tema en milisegundos dividida en intervalos de 250 mseg
-            playsec = hp;
-            timebar.setMax(playsec);
+            playticks = hp;
+            timebar.setMax(playticks);
         } catch (Exception e) {
             infoauto(getString(R.string.error_playaudio));
             mplayermic.release();
@@ -965,7 +964,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        ppp = 0;
+        playpos = 0;
 
         btnmicrec.setEnabled(false);
         btnmicplay.setEnabled(false);
@@ -981,23 +980,23 @@ public class MainActivity extends AppCompatActivity {
         runnableplay = new Runnable() {
             @Override
             public void run() {
-                timebar.setProgress(ppp);
+                timebar.setProgress(playpos);
 
-                if (ppp < playsec) {
+                if (playpos < playticks) {
                     // Same countdown formula as recording, driven by the file's own length.
-                    int hs = playsec + 2;
-                    int subssec = hs - ppp;
+                    int hs = playticks + 2;
+                    int subssec = hs - playpos;
                     int sseg = subssec / 4;
                     infopanel.setText(getString(R.string.play).concat(" ").concat(String.valueOf(sseg)).concat(" s."));
                 } else {
-                    if (ppp == playsec) {
+                    if (playpos == playticks) {
                         stopPlaying();
                         setinicial();
                         showmic();
                     }
                 }
-                ppp++;
-                if (ppp <= playsec) {
+                playpos++;
+                if (playpos <= playticks) {
                     handlerplay.postDelayed(this, 250);
                 }
             }
@@ -1072,9 +1071,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(final int requesCode, final int resultCode, final Intent data) {
-        super.onActivityResult(requesCode, resultCode, data);
-        if (requesCode == 1) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1) {
             // -1 and 0 are RESULT_OK and RESULT_CANCELED. Both clear optactivated so the options
             // screen can open again.
             if (resultCode == -1) {
@@ -1104,7 +1103,7 @@ public class MainActivity extends AppCompatActivity {
                 optactivated = false;
             }
         } else {
-            if (requesCode == CODIGO_ACTIVIDAD_OPTIONSFILE) {
+            if (requestCode == CODIGO_ACTIVIDAD_OPTIONSFILE) {
                 updatefilelist();
             }
         }
@@ -1178,20 +1177,20 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Ticks of 250 ms: 20 → 5 s, 32 → 8 s, 80 → 20 s, 2400 → 600 s. Any other stored value
-        // leaves sec as it was.
+        // leaves recticks as it was.
         if (seltime == 0) {
-            sec = 20;  //segundos'= sec/4
+            recticks = 20;  //segundos'= recticks/4
         }
         if (seltime == 1) {
-            sec = 32;  //segundos'= sec/4
+            recticks = 32;  //segundos'= recticks/4
         }
         if (seltime == 2) {
-            sec = 80;  //segundos'= sec/4
+            recticks = 80;  //segundos'= recticks/4
         }
         if (seltime == 3) {
-            sec = 2400;  //segundos'= sec/4
+            recticks = 2400;  //segundos'= recticks/4
         }
-        timebar.setMax(sec);
+        timebar.setMax(recticks);
 
         if (selmode == 0) {
             try {
@@ -1208,7 +1207,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (IllegalStateException e) {
                 infoauto(getString(R.string.error_makepathsingle));
             }
-            showWawe(); //mostrar el wfd si existe
+            showWave(); //mostrar el wfd si existe
         }
         if (selmode == 1) {
             try {
