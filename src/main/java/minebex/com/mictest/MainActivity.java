@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkProInfo() {
         boolean affectedbehavioral = false;
         // The pro dialog shows only on API 31+, until either of its buttons has been pressed once.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             affectedbehavioral = true;
         }
         boolean proWatched = getSharedPreferences("general", Context.MODE_PRIVATE)
@@ -1074,9 +1074,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // -1 and 0 are RESULT_OK and RESULT_CANCELED. Both clear optactivated so the options
-            // screen can open again.
-            if (resultCode == -1) {
+            // Both RESULT_OK and RESULT_CANCELED clear optactivated so the options screen can open
+            // again.
+            if (resultCode == RESULT_OK) {
                 SharedPreferences prefs = getSharedPreferences("general", Context.MODE_PRIVATE);
                 seltime = prefs.getInt("preftime", 1);
                 selmode = prefs.getInt("prefmode", 1);
@@ -1099,7 +1099,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
             }
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 optactivated = false;
             }
         } else {
