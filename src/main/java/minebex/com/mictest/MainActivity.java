@@ -350,7 +350,6 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 setbtplay();
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 setbtoff();
@@ -540,9 +539,8 @@ public class MainActivity extends AppCompatActivity {
         if (selmode == 0) {
             wfdToload = new File(getExternalFilesDir(null) + "/MicTestSingle/audiorecordtest.wfd");
         } else {
-            String wfdShow = textoselect;
             // In multi mode, a recording and its waveform pair by name: X.aac ↔ Wfd/X.wfd.
-            wfdShow = wfdShow.replace(".aac", ".wfd");
+            String wfdShow = textoselect.replace(".aac", ".wfd");
             wfdToload = new File(getExternalFilesDir(null) + "/Wfd/" + wfdShow);
         }
         // With no waveform file the columns are zeroed, and the view then shows the text message.
@@ -561,8 +559,7 @@ public class MainActivity extends AppCompatActivity {
                 // readLine reopens the file for every index, so this reads it 80 times. A short
                 // file returns null, parseInt throws, and the catch leaves the remaining entries
                 // untouched with no redraw.
-                String linea = readLine(i);
-                int valor = Integer.parseInt(linea);
+                int valor = Integer.parseInt(readLine(i));
                 // Values outside 0..85 become 0, the same range the recorder can produce.
                 if (valor < 86 && valor > -1) {
                     wf[i] = valor;
@@ -792,9 +789,7 @@ public class MainActivity extends AppCompatActivity {
                     // Remaining whole seconds at 4 ticks per second, with 2 ticks added before
                     // dividing. For recticks = 32: tick 0 shows (34 − 0)/4 = 8, tick 31 shows
                     // 3/4 = 0.
-                    int hs = recticks + 2;
-                    int subssec = hs - recpos;
-                    int sseg = subssec / 4;
+                    int sseg = (recticks + 2 - recpos) / 4;
                     infopanel.setText(getString(R.string.rec).concat(" ").concat(String.valueOf(sseg)).concat(" s."));
                 } else {
                     // Only the tick where recpos equals recticks stops and resets. Calling
@@ -824,8 +819,7 @@ public class MainActivity extends AppCompatActivity {
     private void saveWaveform() {
         if (vuSamples.size() > 1) { //eliminar el primer valor  (es ruido del inicio de mrec)
             // Index 0 becomes half of index 1. With a single sample it is kept as recorded.
-            int primero = vuSamples.get(1) / 2;
-            vuSamples.set(0, primero);
+            vuSamples.set(0, vuSamples.get(1) / 2);
         }
         //vaciar array wf
         for (int ww = 0; ww < 80; ww++) {
@@ -953,8 +947,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Playback ticks match the 250 ms recording ticks. Example: 8000 ms gives 32 ticks. A
             // missing duration makes parseInt throw, and the catch handles it.
-            int hp = duration / 250; //duración del tema en milisegundos dividida en intervalos de 250 mseg
-            playticks = hp;
+            playticks = duration / 250; //duración del tema en milisegundos dividida en intervalos de 250 mseg
             timebar.setMax(playticks);
         } catch (Exception e) {
             infoauto(getString(R.string.error_playaudio));
@@ -984,9 +977,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (playpos < playticks) {
                     // Same countdown formula as recording, driven by the file's own length.
-                    int hs = playticks + 2;
-                    int subssec = hs - playpos;
-                    int sseg = subssec / 4;
+                    int sseg = (playticks + 2 - playpos) / 4;
                     infopanel.setText(getString(R.string.play).concat(" ").concat(String.valueOf(sseg)).concat(" s."));
                 } else {
                     if (playpos == playticks) {
@@ -1339,9 +1330,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void infoauto(String tinfo) {
-        Context context = getApplicationContext();
         View layoutauto = getLayoutInflater().inflate(R.layout.toastinfoauto, null);
-        Toast auto = new Toast(context);
+        Toast auto = new Toast(getApplicationContext());
         TextView txtauto = layoutauto.findViewById(R.id.toasttext);
         txtauto.setText(tinfo);
         auto.setView(layoutauto);
@@ -1386,7 +1376,7 @@ public class MainActivity extends AppCompatActivity {
                     // so a full bar spans about 77% of the view. Example: h = 220 and value 85
                     // give 86 px above and below the midline.
                     int rectH1 = (wf[n] * height / 220) + 1;
-                    float cf = (float) (n * rectW + diffdiv2);
+                    float cf = n * rectW + diffdiv2;
                     canvas.drawLine(cf, rectMidY - rectH1, cf, rectMidY + rectH1, pincel1);
                 }
             } else {
@@ -1395,7 +1385,7 @@ public class MainActivity extends AppCompatActivity {
                 pincel1.setTextAlign(Paint.Align.CENTER);
                 pincel1.setTextSize(tamletra);
                 pincel1.setFakeBoldText(true);
-                canvas.drawText(getString(R.string.not_wfd_display), (float) centro, (float) rectMidY + 10, pincel1);
+                canvas.drawText(getString(R.string.not_wfd_display), centro, rectMidY + 10, pincel1);
             }
         }
     }
